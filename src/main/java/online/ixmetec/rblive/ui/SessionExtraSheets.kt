@@ -1,0 +1,10 @@
+package online.ixmetec.rblive.ui
+
+/**
+ * Packs the three state groups into one value, in the order combineUiState destructures them.
+ */
+private fun sessionExtraSheets(
+    session: AppViewModel.Session,
+    extra: AppViewModel.Extra,
+    sheets: AppViewModel.Sheets,
+): Triple<AppViewModel.Session, AppViewModel.Extra, AppViewModel.Sheets> = Triple(session, extra, sheets)

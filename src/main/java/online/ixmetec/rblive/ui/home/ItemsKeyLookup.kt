@@ -1,0 +1,8 @@
+package online.ixmetec.rblive.ui.home
+
+class ItemsKeyLookup(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; an index outside items throws.
+     */
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,12 @@
+package online.ixmetec.rblive.ui.home
+
+import androidx.compose.runtime.MutableState
+
+import online.ixmetec.rblive.model.SocialPost
+
+private class ReactionPicked(private val onReact: (SocialPost, String) -> Unit, private val post: SocialPost, private val reactFor: MutableState<String?>) : (String) -> Unit {
+    /**
+     * Reports the reaction first, then clears reactFor, which closes the picker for every post.
+     */
+    override fun invoke(p1: String) { onReact(post, p1); reactFor.value = null }
+}

@@ -1,0 +1,10 @@
+package online.ixmetec.rblive.ui.home
+
+import online.ixmetec.rblive.model.SocialPost
+
+private class VotePollAction(private val onVotePoll: (String, Int) -> Unit, private val post: SocialPost) : (Int) -> Unit {
+    /**
+     * Forwards the option index p1 with the post key, without checking its range.
+     */
+    override fun invoke(p1: Int) { onVotePoll(post.key, p1) }
+}
