@@ -148,21 +148,21 @@ class BingoRepository(
                     marked = marks,
                     winnerName = winnerName,
                     winnerUid = winnerUid,
-                    online = onlineCount,
+                    onlineCount = onlineCount,
                     winningLine = line,
                     puroIndex = puro,
-                    isWinner = winnerUid != null && winnerUid == uid,
+                    youWon = winnerUid != null && winnerUid == uid,
                     hasWonCurrent = hasWonCurrent,
-                    skipCurrentRound = skipRound,
+                    skipRound = skipRound,
                     lateJoin = late,
                     jackpotActive = jackpotActive,
-                    jackpotPrize = if (jackpotActive) POINTS_PER_PESO * jackpotPesos else 0L,
+                    jackpotPoints = if (jackpotActive) POINTS_PER_PESO * jackpotPesos else 0L,
                     extraCards = extra,
                     lastWinner = lastWinner,
-                    onlineUserNames = onlineNames,
-                    puroPlayerNames = puroNames,
+                    onlineNames = onlineNames,
+                    puroNames = puroNames,
                     sponsorName = sponsorName,
-                    sponsorPoints = sponsorPoints,
+                    sponsorAmount = sponsorPoints,
                     sponsorUid = sponsorUid,
                 ),
             )
@@ -478,7 +478,7 @@ class BingoRepository(
         if (!snap.exists()) return emptyList()
         return snap.children.map { t ->
             TournamentRow(
-                id = t.key.orEmpty(),
+                key = t.key.orEmpty(),
                 title = t.child("title").getValue(String::class.java)
                     ?: t.child("name").getValue(String::class.java)
                     ?: "Tournament",
@@ -649,7 +649,7 @@ class BingoRepository(
                 extraCards = parseExtraCards(snapshot.child("extraCards")),
                 bio = snapshot.child("bio").getValue(String::class.java).orEmpty(),
                 cover = snapshot.child("cover").getValue(String::class.java).orEmpty(),
-                username = snapshot.child("handle").getValue(String::class.java)
+                handle = snapshot.child("handle").getValue(String::class.java)
                     ?: snapshot.child("username").getValue(String::class.java).orEmpty(),
                 joinedAt = joinedAt,
                 referralCount = snapshot.child("referralCount").getValue(Long::class.java) ?: 0L,

@@ -26,8 +26,8 @@ internal class CommentsListener(
                 val out = rows.map { c ->
                     val u = us.child(c.uid)
                     // Authors with no user record show as "Player" with no photo.
-                    c.copy(name = u.child("name").getValue(String::class.java) ?: "Player",
-                        photo = u.child("photo").getValue(String::class.java).orEmpty())
+                    c.copy(authorName = u.child("name").getValue(String::class.java) ?: "Player",
+                        authorPhoto = u.child("photo").getValue(String::class.java).orEmpty())
                 }
                 producer.trySend(out)
             }

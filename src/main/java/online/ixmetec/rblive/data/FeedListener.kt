@@ -46,7 +46,7 @@ class FeedListener(
                 // Load author profiles
                 val authorUids = rawPosts.map { (_, p, _) -> p["uid"]?.toString() ?: "" }
                     .filter { it.isNotEmpty() }.distinct()
-                val authorCache = coroutineScope { loadAuthors(authorUids, repository) }
+                val authorCache = coroutineScope { loadAuthors(repository, authorUids) }
 
                 // Load bookmarks once
                 val savedKeys = uid?.let {
@@ -55,7 +55,7 @@ class FeedListener(
                 } ?: emptySet()
 
                 // Load per-post reaction and comment count
-                val meta = coroutineScope { loadExtras(rawPosts, uid, repository) }
+                val meta = coroutineScope { loadExtras(repository, uid, rawPosts) }
 
                 // Assemble
                 val posts = rawPosts.map { (key, p, isFriend) ->
@@ -76,13 +76,13 @@ class FeedListener(
                         authorName  = author?.child("name")?.getValue(String::class.java) ?: "Player",
                         authorPhoto = author?.child("photo")?.getValue(String::class.java)
                             ?: author?.child("photoURL")?.getValue(String::class.java).orEmpty(),
-                        verifiedTick     = author?.child("verified")?.getValue(Boolean::class.java) == true,
-                        contentCreator   = author?.child("isContentCreator")?.getValue(Boolean::class.java) == true,
+                        authorVerified   = author?.child("verified")?.getValue(Boolean::class.java) == true,
+                        isContentCreator = author?.child("isContentCreator")?.getValue(Boolean::class.java) == true,
                         isFriend         = isFriend,
                         myReaction       = reaction?.first,
                         commentCount     = commCount,
-                        poll             = FeedRepository.parsePoll(p["poll"], uid),
-                        isSaved          = savedKeys.contains(key)
+                        poll             = FeedRepository.parsePoll(p["poll"], uid.orEmpty()),
+                        bookmarked       = savedKeys.contains(key)
                     )
                 }.sortedByDescending { it.timestamp }
                 producer.trySend(posts)

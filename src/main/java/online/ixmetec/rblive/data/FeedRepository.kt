@@ -3,10 +3,7 @@ package online.ixmetec.rblive.data
 import android.content.Context
 import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -26,51 +23,7 @@ class FeedRepository(
 
     fun observeFeed(): Flow<List<SocialPost>> = callbackFlow {
         val ref = db.getReference("socialPosts").limitToLast(50)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val uid = c.child("uid").getValue(String::class.java) ?: return@mapNotNull null
-                    val content = c.child("content").getValue(String::class.java)
-                        ?: c.child("text").getValue(String::class.java) ?: ""
-                    val poster = c.child("name").getValue(String::class.java)
-                        ?: c.child("userName").getValue(String::class.java) ?: "User"
-                    val mood = c.child("mood").getValue(String::class.java)
-                    val image = c.child("image").getValue(String::class.java)
-                    val ts = c.child("timestamp").getValue(Long::class.java)
-                        ?: c.child("createdAt").getValue(Long::class.java) ?: 0L
-                    val likes = c.child("likes").getValue(Long::class.java) ?: 0L
-                    val deleted = c.child("deleted").getValue(Boolean::class.java) ?: false
-                    if (deleted) return@mapNotNull null
-                    val visibility = c.child("visibility").getValue(String::class.java) ?: "public"
-                    val video = c.child("video").getValue(String::class.java)
-                    var hashtags = c.child("hashtags").children.mapNotNull {
-                        it.getValue(String::class.java)
-                    }
-                    // Extract hashtags from post content if the post is legacy without hashtags
-                    if (hashtags.isEmpty() && content.contains("#")) {
-                        val regex = "#(\\w+)".toRegex()
-                        hashtags = regex.findAll(content).map { it.groupValues[1].lowercase() }.toList()
-                    }
-                    val poll = parsePoll(c.child("poll").value, auth.currentUser?.uid ?: "")
-                    SocialPost(
-                        key = c.key ?: "",
-                        uid = uid,
-                        userName = poster,
-                        text = content,
-                        mood = mood,
-                        image = image,
-                        video = video,
-                        timestamp = ts,
-                        likes = likes,
-                        hashtags = hashtags,
-                        visibility = visibility,
-                        poll = poll,
-                    )
-                }.reversed()
-                trySend(list)
-            }
-            override fun onCancelled(error: DatabaseError) { trySend(emptyList()) }
-        }
+        val listener = FeedListener(this, this@FeedRepository)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -191,23 +144,7 @@ class FeedRepository(
     fun observeCashouts(): Flow<List<CashoutItem>> = callbackFlow {
         val ref = db.getReference("redemptions").orderByChild("status").equalTo("sent")
             .limitToLast(30)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val redeemAmount = c.child("redeemAmount").getValue(String::class.java)
-                        ?: c.child("amount").getValue(String::class.java) ?: ""
-                    CashoutItem(
-                        name = c.child("userName").getValue(String::class.java) ?: "",
-                        photo = c.child("userPhoto").getValue(String::class.java) ?: "",
-                        amount = redeemAmount,
-                        method = c.child("method").getValue(String::class.java) ?: "",
-                        timestamp = c.child("timestamp").getValue(Long::class.java) ?: 0L,
-                    )
-                }.sortedByDescending { it.timestamp }
-                trySend(list)
-            }
-            override fun onCancelled(error: DatabaseError) { trySend(emptyList()) }
-        }
+        val listener = CashoutListener(this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -215,16 +152,7 @@ class FeedRepository(
     fun observeFriendRequests(): Flow<List<FriendRequest>> = callbackFlow {
         val me = auth.currentUser?.uid ?: return@callbackFlow
         val ref = db.getReference("friendRequests").child(me)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val fromUid = c.key ?: return@mapNotNull null
-                    FriendRequest(fromUid = fromUid)
-                }
-                trySend(list)
-            }
-            override fun onCancelled(error: DatabaseError) { trySend(emptyList()) }
-        }
+        val listener = FriendRequestsListener(this, this@FeedRepository)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -232,10 +160,7 @@ class FeedRepository(
     fun observeFriendCount(): Flow<Int> = callbackFlow {
         val me = auth.currentUser?.uid ?: return@callbackFlow
         val ref = db.getReference("friends").child(me)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) { trySend(snap.childrenCount.toInt()) }
-            override fun onCancelled(error: DatabaseError) { trySend(0) }
-        }
+        val listener = FriendCountListener(this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -243,43 +168,7 @@ class FeedRepository(
     fun observeHistory(): Flow<List<TxItem>> = callbackFlow {
         val uid = auth.currentUser?.uid ?: return@callbackFlow
         val histRef = db.getReference("redemptions").orderByChild("uid").equalTo(uid)
-        val callback = object : ValueEventListener {
-            override fun onDataChange(historySnap: DataSnapshot) {
-                if (historySnap.childrenCount > 0) {
-                    // Latest 10 entries, newest first
-                    val top10 = historySnap.children.mapNotNull { c ->
-                        val typeRaw = c.child("type").getValue(String::class.java) ?: "admin"
-                        val type = if (typeRaw == "admin") "earn" else typeRaw
-                        TxItem(
-                            key = c.key ?: "",
-                            type = type,
-                            amount = c.child("amount").getValue(Long::class.java)?.toInt() ?: 0,
-                            label = c.child("label").getValue(String::class.java) ?: "",
-                            timestamp = c.child("timestamp").getValue(Long::class.java) ?: 0L,
-                        )
-                    }.sortedByDescending { it.timestamp }.take(10)
-                    trySend(top10)
-                } else {
-                    // Fallback for old-format transactionHistory stored under rbLiveUsers/{uid}
-                    db.getReference("rbLiveUsers/$uid/transactionHistory")
-                        .limitToLast(10).get().addOnSuccessListener { oldSnap ->
-                            val oldList = oldSnap.children.mapNotNull { c ->
-                                val amt = c.child("amount").getValue(Long::class.java)?.toInt() ?: 0
-                                TxItem(
-                                    key = c.key ?: "",
-                                    type = if (amt >= 0) "earn" else "spin",
-                                    amount = amt,
-                                    label = c.child("desc").getValue(String::class.java) ?: "",
-                                    timestamp = c.child("timestamp").getValue(Long::class.java)
-                                        ?: c.child("date").getValue(Long::class.java) ?: 0L,
-                                )
-                            }.sortedByDescending { it.timestamp }
-                            trySend(oldList)
-                        }.addOnFailureListener { trySend(emptyList()) }
-                }
-            }
-            override fun onCancelled(error: DatabaseError) { trySend(emptyList()) }
-        }
+        val callback = CoinHistoryListener(this@FeedRepository, uid, this)
         histRef.addValueEventListener(callback)
         awaitClose { histRef.removeEventListener(callback) }
     }

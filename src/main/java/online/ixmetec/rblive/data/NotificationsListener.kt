@@ -15,7 +15,7 @@ internal class NotificationsListener(
         val items = snapshot.children.map { child ->
             val value = child.value as? Map<String, Any?>
             AppNotif(
-                id = child.key ?: "",
+                key = child.key ?: "",
                 msg = value?.get("msg")?.toString() ?: "",
                 time = (value?.get("time") as? Number)?.toLong() ?: 0L,
                 type = value?.get("type")?.toString() ?: "",

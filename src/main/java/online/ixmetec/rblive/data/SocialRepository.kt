@@ -1,10 +1,7 @@
 package online.ixmetec.rblive.data
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -22,23 +19,13 @@ import online.ixmetec.rblive.model.SupportTicket
  * Social & monetization layer.
  */
 class SocialRepository(
-    private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
-    private val db: FirebaseDatabase = FirebaseDatabase.getInstance()
+    internal val auth: FirebaseAuth = FirebaseAuth.getInstance(),
+    internal val db: FirebaseDatabase = FirebaseDatabase.getInstance()
 ) {
     // ---------- COMMENTS ----------
     fun observeComments(postKey: String): Flow<List<Comment>> = callbackFlow {
         val ref = db.getReference("postComments").child(postKey)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val m = c.value as? Map<*, *> ?: return@mapNotNull null
-                    Comment(c.key ?: "", m["uid"]?.toString() ?: "",
-                        m["text"]?.toString() ?: "", (m["time"] as? Number)?.toLong() ?: 0L)
-                }
-                trySend(list)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = CommentsListener(this, this@SocialRepository)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -64,28 +51,7 @@ class SocialRepository(
     fun observeStories(): Flow<List<StoryItem>> = callbackFlow {
         val cutoff = System.currentTimeMillis() - 24L * 60 * 60 * 1000
         val ref = db.getReference("stories")
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val m = c.value as? Map<*, *> ?: return@mapNotNull null
-                    if ((m["timestamp"] as? Number)?.toLong() ?: 0L < cutoff) return@mapNotNull null
-                    StoryItem(
-                        key = c.key ?: "",
-                        uid = m["uid"]?.toString() ?: "",
-                        name = m["name"]?.toString() ?: "(User)",
-                        pfp = m["pfp"]?.toString() ?: "",
-                        type = if (m["type"] == "text") "text" else "image",
-                        src = m["src"]?.toString(), text = m["text"]?.toString(),
-                        bg = m["bg"]?.toString(),
-                        timestamp = (m["timestamp"] as? Number)?.toLong() ?: 0L,
-                        viewCount = c.child("seenBy").childrenCount.toInt(),
-                        seenByMe = c.child("seenBy").hasChild(auth.currentUser?.uid ?: "")
-                    )
-                }.sortedBy { it.timestamp }
-                trySend(list)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = StoriesListener(this@SocialRepository, cutoff, this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -111,23 +77,7 @@ class SocialRepository(
     // ---------- BEATS (social) ----------
     fun observeBeats(): Flow<List<SocialPost>> = callbackFlow {
         val ref = db.getReference("socialPosts").limitToLast(100)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val m = c.value as? Map<*, *> ?: return@mapNotNull null
-                    SocialPost(
-                        key = c.key ?: "", authorName = m["authorName"]?.toString() ?: "",
-                        authorPhoto = m["authorPhoto"]?.toString() ?: "",
-                        authorUid = m["uid"]?.toString() ?: "", text = m["text"]?.toString() ?: "",
-                        imageData = m["imageData"]?.toString(),
-                        pulseCount = (m["pulseCount"] as? Number)?.toInt() ?: 0,
-                        timestamp = (m["timestamp"] as? Number)?.toLong() ?: 0L
-                    )
-                }.sortedByDescending { it.timestamp }
-                trySend(list)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = BeatsListener(this@SocialRepository, this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -135,18 +85,7 @@ class SocialRepository(
     // ---------- LIVE CHAT ----------
     fun observeLiveChat(): Flow<List<ChatLine>> = callbackFlow {
         val ref = db.getReference("chats").limitToLast(80)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val m = c.value as? Map<*, *> ?: return@mapNotNull null
-                    ChatLine(c.key ?: "", m["name"]?.toString() ?: "Guest",
-                        m["msg"]?.toString() ?: "", m["pfp"]?.toString() ?: "",
-                        m["uid"]?.toString(), (m["time"] as? Number)?.toLong() ?: 0L)
-                }.sortedBy { it.timestamp }
-                trySend(list)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = LiveChatListener(this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -163,33 +102,7 @@ class SocialRepository(
     fun observeInbox(): Flow<List<Conversation>> = callbackFlow {
         val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
         val ref = db.getReference("messages").limitToLast(200)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val msgs = snap.children.mapNotNull { msgSnap ->
-                    val m = msgSnap.value as? Map<*, *> ?: return@mapNotNull null
-                    val from = m["from"]?.toString() ?: return@mapNotNull null
-                    val to = m["to"]?.toString() ?: return@mapNotNull null
-                    if (from != me && to != me) return@mapNotNull null
-                    msgSnap to Triple(from, to, m["text"]?.toString() ?: "")
-                }
-                val convos = msgs.groupBy { (_, t) -> if (t.first == me) t.second else t.first }
-                    .map { (partner, pairs) ->
-                        val last = pairs.maxByOrNull { (snapshot, _) ->
-                            snapshot.child("timestamp").getValue(Long::class.java) ?: 0L
-                        }
-                        Conversation(partner,
-                            // name resolved lazily by dialog open; cheap fallback here
-                            last?.first?.child("fromName")?.getValue(String::class.java)
-                                ?: partner.take(6),
-                            "",
-                            last?.second?.third ?: "",
-                            last?.first?.child("timestamp")?.getValue(Long::class.java) ?: 0L,
-                            pairs.count { (s, t) -> t.first == partner && s.child("read").getValue(Boolean::class.java) != true })
-                    }.sortedByDescending { it.lastTimestamp }
-                trySend(convos)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = InboxListener(this@SocialRepository, me, this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -197,21 +110,7 @@ class SocialRepository(
     fun observeThread(partnerUid: String): Flow<List<DirectMessage>> = callbackFlow {
         val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
         val ref = db.getReference("messages").limitToLast(150)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val m = c.value as? Map<*, *> ?: return@mapNotNull null
-                    val f = m["from"]?.toString(); val t = m["to"]?.toString()
-                    val mine = f == me && t == partnerUid
-                    val theirs = f == partnerUid && t == me
-                    if (!mine && !theirs) return@mapNotNull null
-                    DirectMessage(c.key ?: "", m["text"]?.toString() ?: "", mine,
-                        (m["timestamp"] as? Number)?.toLong() ?: 0L)
-                }.sortedBy { it.timestamp }
-                trySend(list)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = ThreadListener(this, me, partnerUid)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -260,18 +159,7 @@ class SocialRepository(
     fun observeNotifications(): Flow<List<AppNotif>> = callbackFlow {
         val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
         val ref = db.getReference("notifications").child(me).limitToLast(40)
-        val listener = object : ValueEventListener {
-            override fun onDataChange(snap: DataSnapshot) {
-                val list = snap.children.mapNotNull { c ->
-                    val m = c.value as? Map<*, *> ?: return@mapNotNull null
-                    AppNotif(c.key ?: "", m["msg"]?.toString() ?: "",
-                        (m["time"] as? Number)?.toLong() ?: 0L,
-                        c.child("read").getValue(Boolean::class.java) == true)
-                }.sortedByDescending { it.timestamp }
-                trySend(list)
-            }
-            override fun onCancelled(e: DatabaseError) { close(e.toException()) }
-        }
+        val listener = NotificationsListener(this)
         ref.addValueEventListener(listener)
         awaitClose { ref.removeEventListener(listener) }
     }
@@ -297,7 +185,7 @@ class SocialRepository(
             SupportTicket(c.key ?: "", m?.get("subject")?.toString() ?: "",
                 m?.get("message")?.toString() ?: "", m?.get("status")?.toString() ?: "open",
                 (m?.get("timestamp") as? Number)?.toLong() ?: 0L)
-        }.sortedByDescending { it.timestamp }
+        }.sortedWith(TicketsByTimeDescending())
     }
 
     suspend fun buyOrEquipSkin(skinId: String, cost: Long): String {
@@ -320,6 +208,11 @@ class SocialRepository(
                 "source" to "skins", "timestamp" to System.currentTimeMillis())
         )
         return "Skin purchased!"
+    }
+
+    suspend fun deleteNotification(key: String) {
+        val me = auth.currentUser?.uid ?: return
+        db.getReference("notifications").child(me).child(key).removeValue().await()
     }
 
     suspend fun markNotifsRead() {

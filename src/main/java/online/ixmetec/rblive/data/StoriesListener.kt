@@ -24,14 +24,14 @@ internal class StoriesListener(
             val uid = value["uid"]?.toString().orEmpty()
             val seenBy = value["seenBy"] as? Map<String, Any?>
             StoryItem(
-                id = child.key ?: "",
+                key = child.key ?: "",
                 uid = uid,
                 type = value["type"]?.toString() ?: "text",
                 text = value["text"]?.toString().orEmpty(),
                 image = value["image"]?.toString().orEmpty(),
                 bg = value["bg"]?.toString().orEmpty(),
                 timestamp = timestamp,
-                seenByMe = myUid != null && seenBy?.containsKey(myUid) == true
+                seen = myUid != null && seenBy?.containsKey(myUid) == true
             )
         }.sortedByDescending { it.timestamp }
 
@@ -41,8 +41,8 @@ internal class StoriesListener(
             val enriched = items.map { story ->
                 val user = usersSnap.child(story.uid)
                 story.copy(
-                    name = user.child("name").getValue(String::class.java) ?: "Player",
-                    photo = user.child("photo").getValue(String::class.java).orEmpty()
+                    authorName = user.child("name").getValue(String::class.java) ?: "Player",
+                    authorPhoto = user.child("photo").getValue(String::class.java).orEmpty()
                 )
             }
             scope.trySend(enriched)
