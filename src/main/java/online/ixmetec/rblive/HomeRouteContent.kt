@@ -28,13 +28,13 @@ internal class HomeRouteContent(
             state.posting, state.cashouts,
             state.friendRequests, state.notifications,
             state.inbox.size, state.postError,
-            vm::createPost, vm::likePost,
+            vm::createPost, vm::like,
             vm::sendComment, vm::openComments,
-            vm::deletePost, vm::sharePostToFacebook,
-            vm::markStoryViewed, vm::dismissComments,
-            vm::markNotificationRead, vm::sendFriendRequest,
-            vm::requestCashout,
-            vm::respondToFriendRequest,
+            vm::deletePost,
+            vm::markStorySeen, vm::closeComments,
+            vm::markNotifsRead, vm::addFriend,
+            vm::cashout,
+            vm::acceptFriend, vm::declineFriend,
             vm::addStory, vm::deleteNotification,
             // Only the top-level routes are navigable from here; anything else is ignored.
             { route -> when (route) {
@@ -43,6 +43,7 @@ internal class HomeRouteContent(
                 else -> {}
             }},
             vm::refreshFeed,
+            vm::react, vm::toggleBookmark, vm::votePoll,
         )
     }
 }

@@ -18,7 +18,7 @@ internal class InboxRoute(
     @Composable
     fun AnimatedContentScope.Screen(backStackEntry: NavBackStackEntry) {
         InboxScreen(
-            inbox = state.inbox,
+            conversations = state.inbox,
             onOpen = remember(vm, nav) {
                 { conv: Conversation ->
                     vm.openThread(conv)

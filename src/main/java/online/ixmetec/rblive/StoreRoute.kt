@@ -17,15 +17,15 @@ internal class StoreRoute(
     @Composable
     fun AnimatedContentScope.Screen(backStackEntry: NavBackStackEntry) {
         // remember(vm) and remember(nav) keep one callback per view model or controller, so
-        // recomposition doesn't hand StoreScreen new lambdas. Back pushes "me" rather than
-        // popping.
+        // recomposition doesn't hand StoreScreen new lambdas. Invite pushes "me", where the referral
+        // code is, rather than popping.
         StoreScreen(
-            profile = state.profile,
-            cashoutMessage = state.cashoutMessage,
-            onStoreAction = remember(vm) { vm::requestCashout },
-            onStoreMessage = remember(vm) { vm::purchase },
-            onBack = remember(nav) { { nav.navigate("me") } },
-            onHome = remember(nav) { { nav.navigate("home") } }
+            me = state.profile,
+            message = state.cashoutMessage,
+            onCashout = remember(vm) { vm::cashout },
+            onBuySkin = remember(vm) { vm::buyOrEquipSkin },
+            onInvite = remember(nav) { { nav.navigate("me") } },
+            onOpenHome = remember(nav) { { nav.navigate("home") } }
         )
     }
 }

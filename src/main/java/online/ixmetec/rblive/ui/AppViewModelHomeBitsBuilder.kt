@@ -10,4 +10,4 @@ import online.ixmetec.rblive.model.FriendRequest
 internal fun buildHomeBits(c: List<CashoutItem>,
                          f: List<FriendRequest>,
                          n: List<AppNotif>,
-                         e: String) = AppViewModel.HomeBits(c, f, n, e)
+                         e: String?) = AppViewModel.HomeBits(c, f, n, e)

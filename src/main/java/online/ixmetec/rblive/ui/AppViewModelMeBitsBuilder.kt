@@ -8,5 +8,5 @@ import online.ixmetec.rblive.model.TxItem
  */
 internal fun buildMeBits(f: Int,
                        h: List<TxItem>,
-                       n: String,
+                       n: String?,
                        t: List<SupportTicket>) = AppViewModel.MeBits(f, h, n, t)

@@ -9,8 +9,8 @@ import online.ixmetec.rblive.model.UserProfile
  * Passed positionally, so keep the order in step with Session's constructor.
  */
 internal fun buildSession(
-    user: FirebaseUser,
-    profile: UserProfile,
+    user: FirebaseUser?,
+    profile: UserProfile?,
     posts: List<SocialPost>,
     bingo: BingoState
 ) = AppViewModel.Session(user, profile, posts, bingo)

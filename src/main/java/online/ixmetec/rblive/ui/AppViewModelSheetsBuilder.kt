@@ -9,6 +9,6 @@ import online.ixmetec.rblive.model.DirectMessage
  */
 internal fun buildSheets(c: List<Comment>,
                        t: List<DirectMessage>,
-                       oc: String,
-                       ot: Conversation,
-                       cm: String) = AppViewModel.Sheets(c, t, oc, ot, cm)
+                       oc: String?,
+                       ot: Conversation?,
+                       cm: String?) = AppViewModel.Sheets(c, t, oc, ot, cm)

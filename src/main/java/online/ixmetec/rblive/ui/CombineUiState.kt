@@ -7,7 +7,7 @@ import online.ixmetec.rblive.model.TournamentRow
  * Flattens the grouped inputs into one AppUiState. Every field comes straight from an input, and
  * nothing is derived.
  */
-private fun combineUiState(
+internal fun combineUiState(
     pack: Triple<AppViewModel.Session, AppViewModel.Extra, AppViewModel.Sheets>,
     flags: Triple<Boolean, Boolean, String>,
     bx: Triple<String, List<RankRow>, List<TournamentRow>>,

@@ -3,4 +3,4 @@ package online.ixmetec.rblive.ui
 /**
  * Order matters: combineUiState passes these positionally, and the two Booleans can swap silently.
  */
-private fun flagsTriple(a: Boolean, b: Boolean, c: String) = Triple(a, b, c)
+internal fun flagsTriple(a: Boolean, b: Boolean, c: String) = Triple(a, b, c)

@@ -6,5 +6,5 @@ import online.ixmetec.rblive.model.TournamentRow
 /**
  * Order is name, ranks, tournaments, matching how combineUiState reads the bx triple.
  */
-private fun rankTournamentTriple(name: String, ranks: List<RankRow>, tournaments: List<TournamentRow>) =
+internal fun rankTournamentTriple(name: String, ranks: List<RankRow>, tournaments: List<TournamentRow>) =
     Triple(name, ranks, tournaments)

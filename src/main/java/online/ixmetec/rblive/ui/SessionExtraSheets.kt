@@ -3,7 +3,7 @@ package online.ixmetec.rblive.ui
 /**
  * Packs the three state groups into one value, in the order combineUiState destructures them.
  */
-private fun sessionExtraSheets(
+internal fun sessionExtraSheets(
     session: AppViewModel.Session,
     extra: AppViewModel.Extra,
     sheets: AppViewModel.Sheets,

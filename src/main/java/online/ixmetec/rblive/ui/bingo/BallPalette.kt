@@ -3,6 +3,6 @@ package online.ixmetec.rblive.ui.bingo
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so no other file can build one.
+ * The colours of one letter's ball: highlight, body, shade, glow and the ink drawn on it.
  */
-private data class BallPalette(val hi: Color, val mid: Color, val lo: Color, val glow: Color, val ink: Color)
+internal data class BallPalette(val hi: Color, val mid: Color, val lo: Color, val glow: Color, val ink: Color)

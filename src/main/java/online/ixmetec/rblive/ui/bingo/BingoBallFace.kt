@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.keyframes
 
-private suspend fun bingoBallFace(face: Animatable<Float, AnimationVector1D>, hero: Boolean) {
+internal suspend fun bingoBallFace(face: Animatable<Float, AnimationVector1D>, hero: Boolean) {
     face.animateTo(1f, keyframes {
         durationMillis = if (hero) 550 else 420
         0f at 0

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.keyframes
 
-private suspend fun bingoBallRotate(rot: Animatable<Float, AnimationVector1D>, hero: Boolean) {
+internal suspend fun bingoBallRotate(rot: Animatable<Float, AnimationVector1D>, hero: Boolean) {
     rot.animateTo(0f, keyframes {
         durationMillis = if (hero) 550 else 420
         -10f at 0

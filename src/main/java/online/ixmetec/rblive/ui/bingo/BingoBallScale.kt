@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.keyframes
 
-private suspend fun bingoBallScale(scl: Animatable<Float, AnimationVector1D>, hero: Boolean) {
+internal suspend fun bingoBallScale(scl: Animatable<Float, AnimationVector1D>, hero: Boolean) {
     scl.animateTo(1f, keyframes {
         // Timings match bingoBallRotate, so scale and tilt peak and settle together.
         durationMillis = if (hero) 550 else 420

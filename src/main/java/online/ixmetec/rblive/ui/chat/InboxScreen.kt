@@ -1,6 +1,9 @@
 package online.ixmetec.rblive.ui.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import online.ixmetec.rblive.model.Conversation
+import online.ixmetec.rblive.ui.home.Avatar
 import online.ixmetec.rblive.ui.theme.bg
 import online.ixmetec.rblive.ui.theme.text1
 import online.ixmetec.rblive.ui.theme.text2
@@ -72,4 +76,11 @@ private fun ConversationRow(
     conversation: Conversation,
     onClick: () -> Unit,
 ) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Avatar(conversation.photo, conversation.name)
+        Column(Modifier.padding(start = 10.dp)) {
+            Text(conversation.name, color = text1, fontWeight = FontWeight.Bold)
+            Text((if (conversation.fromMe) "You: " else "") + conversation.preview, color = text2, maxLines = 1)
+        }
+    }
 }

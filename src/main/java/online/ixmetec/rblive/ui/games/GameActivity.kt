@@ -1,9 +1,12 @@
 package online.ixmetec.rblive.ui.games
 
 import android.annotation.SuppressLint
+import android.os.Bundle
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -31,4 +34,16 @@ private fun GameBoard(id: String) {
             }
         },
     )
+}
+
+/** Shows the arcade game whose id the starting intent carries. */
+class GameActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GameBoard(intent.getStringExtra(EXTRA_GAME).orEmpty()) }
+    }
+
+    companion object {
+        const val EXTRA_GAME = "game"
+    }
 }

@@ -2,7 +2,7 @@ package online.ixmetec.rblive.ui.home
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class AddFriendAction(private val onAddFriend: (String) -> Unit, private val post: SocialPost) : () -> Unit {
+internal class AddFriendAction(private val onAddFriend: (String) -> Unit, private val post: SocialPost) : () -> Unit {
     /**
      * Passes post.uid, not the post key, to onAddFriend.
      */

@@ -31,7 +31,7 @@ import online.ixmetec.rblive.ui.theme.text2
  * Tile that starts a new story; me may be null before the profile is known, so every field read
  * from it has a fallback.
  */
-private class AddStoryItem(private val onAdd: () -> Unit, private val me: UserProfile?) {
+internal class AddStoryItem(private val onAdd: () -> Unit, private val me: UserProfile?) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The click sits on the whole column, so tapping the avatar, the badge or the label all

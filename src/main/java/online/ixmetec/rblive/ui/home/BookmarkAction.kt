@@ -2,7 +2,7 @@ package online.ixmetec.rblive.ui.home
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class BookmarkAction(private val onBookmark: (String) -> Unit, private val post: SocialPost) : () -> Unit {
+internal class BookmarkAction(private val onBookmark: (String) -> Unit, private val post: SocialPost) : () -> Unit {
     /**
      * Passes only post.key; onBookmark gets no other post data.
      */

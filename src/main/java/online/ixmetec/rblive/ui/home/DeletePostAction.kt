@@ -2,7 +2,7 @@ package online.ixmetec.rblive.ui.home
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class DeletePostAction(private val onDeletePost: (String) -> Unit, private val post: SocialPost) : () -> Unit {
+internal class DeletePostAction(private val onDeletePost: (String) -> Unit, private val post: SocialPost) : () -> Unit {
     /**
      * Calls onDeletePost right away; there is no confirmation step here.
      */

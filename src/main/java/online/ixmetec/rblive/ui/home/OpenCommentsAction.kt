@@ -2,7 +2,7 @@ package online.ixmetec.rblive.ui.home
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class OpenCommentsAction(private val onOpenComments: (String) -> Unit, private val post: SocialPost) : () -> Unit {
+internal class OpenCommentsAction(private val onOpenComments: (String) -> Unit, private val post: SocialPost) : () -> Unit {
     /**
      * Passes only post.key; the comments handler gets no other post data.
      */

@@ -5,6 +5,6 @@ import online.ixmetec.rblive.model.StoryItem
 /**
  * Binds one item so the row gets a no-argument click handler.
  */
-private class OpenStoryAction(private val onOpen: (StoryItem) -> Unit, private val item: StoryItem) : Function0<Unit> {
+internal class OpenStoryAction(private val onOpen: (StoryItem) -> Unit, private val item: StoryItem) : Function0<Unit> {
     override fun invoke() = onOpen(item)
 }

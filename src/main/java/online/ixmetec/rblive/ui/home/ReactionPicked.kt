@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class ReactionPicked(private val onReact: (SocialPost, String) -> Unit, private val post: SocialPost, private val reactFor: MutableState<String?>) : (String) -> Unit {
+internal class ReactionPicked(private val onReact: (SocialPost, String) -> Unit, private val post: SocialPost, private val reactFor: MutableState<String?>) : (String) -> Unit {
     /**
      * Reports the reaction first, then clears reactFor, which closes the picker for every post.
      */

@@ -5,7 +5,7 @@ import android.content.Intent
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class ShareAction(private val ctx: Context, private val post: SocialPost) : () -> Unit {
+internal class ShareAction(private val ctx: Context, private val post: SocialPost) : () -> Unit {
     override fun invoke() {
         // Text is "authorName: content" followed by a link on its own line; a chooser is shown on
         // every share.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * LazyList item content for the feed toolbar.
  * Shows the current sort order and writes the picked one back into sortDelegate.
  */
-private class SortToolbarItem(private val sortDelegate: MutableState<String>) {
+internal class SortToolbarItem(private val sortDelegate: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // remember without keys keeps the first lambda across recompositions, so FeedToolbar gets

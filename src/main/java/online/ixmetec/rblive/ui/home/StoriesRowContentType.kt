@@ -1,6 +1,6 @@
 package online.ixmetec.rblive.ui.home
 
-private class StoriesRowContentType(
+internal class StoriesRowContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -6,7 +6,7 @@ import online.ixmetec.rblive.model.SocialPost
 
 // ── Reaction picker action ────────────────────────────────────────────────────
 // Opens the reaction picker for this post, or closes it if it is already open.
-private class ToggleReactAction(private val post: SocialPost, private val reactFor: MutableState<String?>) : () -> Unit {
+internal class ToggleReactAction(private val post: SocialPost, private val reactFor: MutableState<String?>) : () -> Unit {
     /**
      * reactFor holds a single key, so only one post's picker is open; tapping that post again
      * closes it.

@@ -2,7 +2,7 @@ package online.ixmetec.rblive.ui.home
 
 import online.ixmetec.rblive.model.SocialPost
 
-private class VotePollAction(private val onVotePoll: (String, Int) -> Unit, private val post: SocialPost) : (Int) -> Unit {
+internal class VotePollAction(private val onVotePoll: (String, Int) -> Unit, private val post: SocialPost) : (Int) -> Unit {
     /**
      * Forwards the option index p1 with the post key, without checking its range.
      */
