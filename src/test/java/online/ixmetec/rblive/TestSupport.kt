@@ -1,0 +1,65 @@
+package online.ixmetec.rblive
+
+import accountchooser.AccountChooser
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Shared by all tests: a clean database, signing in through the stand-ins, seeding and reading. */
+object Seed {
+    const val ME = "me00000001"
+    val db: FirebaseDatabase get() = FirebaseDatabase.getInstance()
+
+    fun reset() {
+        FirebaseAuth.getInstance().signOut()
+        System.clearProperty(AccountChooser.ACCOUNT_PROPERTY)
+        db.getReference("").removeValue()
+        idle()
+    }
+
+    fun signIn(uid: String = ME, name: String = "Mara", points: Long = 0) {
+        set("users/$uid", mapOf("name" to name, "points" to points, "refCode" to "REF$uid"))
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("web#$uid|$name|", null))
+        idle()
+    }
+
+    fun set(path: String, value: Any?) { db.getReference(path).setValue(value) }
+    fun get(path: String): Any? = db.getReference(path).get().result.value
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The newest value a flow gave once the main looper has run what it queued. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> latest(flow: Flow<T>): T {
+        var v: Any? = null
+        val job = CoroutineScope(Dispatchers.Unconfined).launch { flow.collect { v = it } }
+        idle()
+        job.cancel()
+        return v as T
+    }
+}
+
+/** MainActivity under Robolectric, started after the database is cleared and, unless [signedIn] is false, signed in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(private val signedIn: Boolean = true) {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            Seed.reset()
+            if (signedIn) Seed.signIn()
+        }
+    }).around(compose)
+}
