@@ -8,6 +8,8 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import org.junit.Rule
@@ -22,7 +24,10 @@ object Seed {
     const val ME = "me00000001"
     val db: FirebaseDatabase get() = FirebaseDatabase.getInstance()
 
+    private val watchers = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+
     fun reset() {
+        watchers.coroutineContext.cancelChildren()
         FirebaseAuth.getInstance().signOut()
         System.clearProperty(AccountChooser.ACCOUNT_PROPERTY)
         db.getReference("").removeValue()
@@ -39,14 +44,12 @@ object Seed {
     fun get(path: String): Any? = db.getReference(path).get().result.value
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The newest value a flow gave once the main looper has run what it queued. */
+    /** Collects [flow] until the next reset; the getter gives its newest value once the main looper has run. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> latest(flow: Flow<T>): T {
+    fun <T> watch(flow: Flow<T>): () -> T {
         var v: Any? = null
-        val job = CoroutineScope(Dispatchers.Unconfined).launch { flow.collect { v = it } }
-        idle()
-        job.cancel()
-        return v as T
+        watchers.launch { flow.collect { v = it } }
+        return { idle(); v as T }
     }
 }
 
