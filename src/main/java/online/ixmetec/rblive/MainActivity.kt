@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -104,6 +105,7 @@ private fun MainShell(stateHolder: State<AppUiState>, vm: AppViewModel) {
             NavigationBar(containerColor = Surface1) {
                 tabs.forEach { (route, label) ->
                     NavigationBarItem(
+                        modifier = Modifier.testTag("tab-$route"),
                         selected = current == route,
                         onClick = { nav.navigate(route) { launchSingleTop = true } },
                         icon = { Text(label.substringBefore(' ')) },

@@ -2,7 +2,15 @@ package online.ixmetec.rblive
 
 import accountchooser.AccountChooser
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.FirebaseDatabase
@@ -57,6 +65,21 @@ object Seed {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest(private val signedIn: Boolean = true) {
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The node showing [text], scrolled into view. */
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.waitForIdle()
+        val matcher = hasText(text, substring)
+        compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[i].performScrollToNode(matcher) }
+        }
+        return compose.onNode(matcher).also { runCatching { it.performScrollTo() } }
+    }
+
+    fun click(text: String, substring: Boolean = false) { node(text, substring).performClick(); compose.waitForIdle() }
+    fun shows(text: String, substring: Boolean = false) { node(text, substring).assertExists() }
+    fun type(label: String, text: String) { node(label).performTextReplacement(text) }
+    fun tab(route: String) { compose.onNodeWithTag("tab-$route").performClick(); compose.waitForIdle() }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
