@@ -6,9 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import online.ixmetec.rblive.Seed.ME
 import online.ixmetec.rblive.Seed.get
@@ -61,7 +58,7 @@ class ShellTest : AppTest() {
         set("users/$ME/points", 30_000)
         click("Store")
         click("Skins")
-        compose.onAllNodes(hasText("BUY"))[0].performScrollTo().performClick()
+        clickFirst("BUY")
         shows("Skin purchased!")
         click("EQUIP")
         shows("Skin equipped")

@@ -76,7 +76,14 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         return compose.onNode(matcher).also { runCatching { it.performScrollTo() } }
     }
 
-    fun click(text: String, substring: Boolean = false) { node(text, substring).performClick(); compose.waitForIdle() }
+    fun click(text: String, substring: Boolean = false) {
+        node(text, substring).performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+    }
+    fun clickFirst(text: String) {
+        compose.onAllNodes(hasText(text))[0].also { runCatching { it.performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
     fun shows(text: String, substring: Boolean = false) { node(text, substring).assertExists() }
     fun type(label: String, text: String) { node(label).performTextReplacement(text) }
     fun tab(route: String) { compose.onNodeWithTag("tab-$route").performClick(); compose.waitForIdle() }
