@@ -123,8 +123,8 @@ fun BingoScreen(
 
         Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Leaderboard", color = text1, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            Chip("Points", board.first == "points") { onLoadLeaderboard("points") }
-            Chip("Wins", board.first == "bingoWins") { onLoadLeaderboard("bingoWins") }
+            Chip("By points", board.first == "points") { onLoadLeaderboard("points") }
+            Chip("By wins", board.first == "bingoWins") { onLoadLeaderboard("bingoWins") }
         }
         board.second.forEachIndexed { i, r -> Text("${i + 1}. ${r.name} · ${"%,d".format(r.score)}", color = text1) }
         Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
