@@ -30,11 +30,11 @@ internal class HomeRouteContent(
             state.inbox.size, state.postError,
             vm::createPost, vm::like,
             vm::sendComment, vm::openComments,
-            vm::deletePost,
+            DeletePostAction(vm),
             vm::markStorySeen, vm::closeComments,
-            vm::markNotifsRead, vm::addFriend,
+            MarkNotifsReadAction(vm), AddFriendAction(vm),
             vm::cashout,
-            vm::acceptFriend, vm::declineFriend,
+            AcceptFriendAction(vm), DeclineFriendAction(vm),
             vm::addStory, vm::deleteNotification,
             // Only the top-level routes are navigable from here; anything else is ignored.
             { route -> when (route) {
@@ -43,7 +43,7 @@ internal class HomeRouteContent(
                 else -> {}
             }},
             vm::refreshFeed,
-            vm::react, vm::toggleBookmark, vm::votePoll,
+            ReactAction(vm), ToggleBookmarkAction(vm), vm::votePoll,
         )
     }
 }

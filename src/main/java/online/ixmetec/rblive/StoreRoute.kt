@@ -22,8 +22,8 @@ internal class StoreRoute(
         StoreScreen(
             me = state.profile,
             message = state.cashoutMessage,
-            onCashout = remember(vm) { vm::cashout },
-            onBuySkin = remember(vm) { vm::buyOrEquipSkin },
+            onCashout = remember(vm) { CashoutRef(vm) },
+            onBuySkin = remember(vm) { BuyOrEquipSkinRef(vm) },
             onInvite = remember(nav) { { nav.navigate("me") } },
             onOpenHome = remember(nav) { { nav.navigate("home") } }
         )
