@@ -86,7 +86,7 @@ fun BingoScreen(
             Column(Modifier.weight(1f)) {
                 Text("LIVE BINGO", color = text1, fontSize = 22.sp, fontWeight = FontWeight.Black)
                 Text("Status: ${bingo.status} · ${bingo.pattern}", color = text2)
-                Text("Online: ${bingo.onlineCount}" + bingo.onlineNames.joinToString(", ", " · "), color = text2, fontSize = 12.sp)
+                Text("Online: ${bingo.onlineCount}" + bingo.onlineNames.joinToString(", ").let { if (it.isEmpty()) "" else " · $it" }, color = text2, fontSize = 12.sp)
                 Text("Your points: ${"%,d".format(me?.points ?: 0L)}", color = gold, fontSize = 12.sp)
             }
             Ball(bingo.lastCalled)
