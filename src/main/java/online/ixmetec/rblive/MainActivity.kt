@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -34,11 +35,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.google.firebase.FirebaseApp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.google.firebase.FirebaseApp
 import online.ixmetec.rblive.ui.AppUiState
 import online.ixmetec.rblive.ui.AppViewModel
 import online.ixmetec.rblive.ui.beats.BeatsScreen
@@ -81,7 +82,7 @@ private fun SignInScreen(state: AppUiState, onSignIn: () -> Unit) {
         Text(stringResource(R.string.app_name), color = text1, fontSize = 28.sp, fontWeight = FontWeight.Black)
         Text("Live bingo, games and friends", color = text2)
         Spacer(Modifier.height(24.dp))
-        Button(onClick = onSignIn, enabled = !state.signingIn, colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = Color.White)) {
+        Button(onClick = onSignIn, enabled = !state.signingIn, colors = ButtonDefaults.buttonColors(containerColor = Color.White)) {
             Image(painterResource(R.drawable.ic_google_g), null, Modifier.size(20.dp))
             Spacer(Modifier.width(10.dp))
             Text("Sign in with Google", color = Color(0xFF1F1F1F), fontWeight = FontWeight.Bold)
