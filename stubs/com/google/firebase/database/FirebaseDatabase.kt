@@ -49,11 +49,10 @@ class FirebaseDatabase private constructor() {
     }
 
     internal fun transaction(path: List<String>, handler: Transaction.Handler) {
-        val (result, committed) = synchronized(this) {
-            val data = MutableData(copy(nodeAt(root, path)))
-            val result = handler.doTransaction(data)
+        val committed = synchronized(this) {
+            val result = handler.doTransaction(MutableData(copy(nodeAt(root, path))))
             if (result.success) write(path, result.data?.value)
-            result to result.success
+            result.success
         }
         handler.onComplete(null, committed, DataSnapshot(DatabaseReference(this, path), read(path)))
     }
