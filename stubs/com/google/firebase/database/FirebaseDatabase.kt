@@ -1,6 +1,7 @@
 // Stand-in for the Firebase Realtime Database (firebase-database is served by no registry here): an in-memory
 // JSON tree with only the members the app calls. As in Firebase, whole numbers read back as Long, a list is kept
-// as children "0", "1", ... and read back as a List, ServerValue.TIMESTAMP is resolved on write, push keys sort
+// as children "0", "1", ... and read back as a List, ServerValue.TIMESTAMP is resolved on write, ServerValue.increment
+// written to a location adds to the number stored there, push keys sort
 // in time order, and value listeners get the current value at once (on the main thread) and again on every
 // change at or under their path. Task-returning writes are done before their Task is handed back.
 package com.google.firebase.database
@@ -24,7 +25,8 @@ class FirebaseDatabase private constructor() {
 
     internal fun write(path: List<String>, value: Any?) {
         synchronized(this) {
-            root = put(root, path, normalize(value))
+            val v = if (value is ServerValue.Increment) ((nodeAt(root, path) as? Number)?.toLong() ?: 0L) + value.delta else value
+            root = put(root, path, normalize(v))
             registrations.forEach { r ->
                 if (related(r.query.path, path)) deliver(r, r.query.compute())
             }
@@ -289,4 +291,9 @@ class DatabaseException(message: String) : RuntimeException(message)
 object ServerValue {
     @JvmField
     val TIMESTAMP: Map<String, String> = mapOf(".sv" to "timestamp")
+
+    @JvmStatic
+    fun increment(delta: Long): Any = Increment(delta)
+
+    internal class Increment(val delta: Long)
 }

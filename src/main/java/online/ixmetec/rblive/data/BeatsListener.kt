@@ -12,8 +12,11 @@ internal class BeatsListener(
     private val repository: SocialRepository,
     private val producer: ProducerScope<List<SocialPost>>
 ) : ValueEventListener {
+    // Counts the changes; a users read that finishes after a newer change's sends nothing
+    private var latestChange = 0
 
     override fun onDataChange(snapshot: DataSnapshot) {
+        val change = ++latestChange
         val videos = snapshot.children.mapNotNull { s ->
             val v = s.value as? Map<*, *> ?: return@mapNotNull null
             // Either a "video" or a "videoUrl" key is accepted, and entries with neither or a
@@ -35,6 +38,7 @@ internal class BeatsListener(
                     authorPhoto = u.child("photo").getValue(String::class.java).orEmpty()
                 )
             }
+            if (change != latestChange) return@addOnSuccessListener
             producer.trySend(posts)
         }
     }

@@ -281,12 +281,14 @@ class BingoRepository(
             gameStartTime = it.getValue(Long::class.java)
                 ?: it.getValue(Any::class.java)?.toString()?.toLongOrNull()
                 ?: 0L
+            emitState()
         }
         listen("gameState/jackpot") {
             jackpotActive = it.child("active").getValue(Boolean::class.java) == true
             jackpotPesos = it.child("amount").getValue(Long::class.java)
                 ?: it.child("amount").getValue(Any::class.java)?.toString()?.toLongOrNull()
                 ?: 0L
+            emitState()
         }
         listen("gameState/sponsor") {
             sponsorPoints = it.child("amount").getValue(Long::class.java)
@@ -427,6 +429,7 @@ class BingoRepository(
         val prev = existing.child("amount").getValue(Long::class.java) ?: 0L
         if (existing.exists() && existingUid != uid) return "Someone already sponsored this round!"
         val additional = amount - prev
+        if (additional < 0) return "You can only raise your sponsor."
         val user = db.getReference("users/$uid").get().await()
         val pts = user.child("points").getValue(Long::class.java) ?: 0L
         if (additional > 0 && pts < additional) return "Insufficient balance."

@@ -13,8 +13,11 @@ class FeedListener(
     private val producer: ProducerScope<List<SocialPost>>,
     private val repository: FeedRepository
 ) : ValueEventListener {
+    // Counts the snapshots; a build whose lookups finish after a newer snapshot arrived sends nothing
+    @Volatile private var latest = 0
 
     override fun onDataChange(snapshot: DataSnapshot) {
+        val mine = ++latest
         producer.launch {
             try {
                 val uid = repository.auth.currentUser?.uid
@@ -41,6 +44,7 @@ class FeedListener(
 
                     Triple(child.key ?: "", p, isFriend || isMe)
                 }
+                if (mine != latest) return@launch
                 if (rawPosts.isEmpty()) { producer.trySend(emptyList()); return@launch }
 
                 // Load author profiles
@@ -85,8 +89,10 @@ class FeedListener(
                         bookmarked       = savedKeys.contains(key)
                     )
                 }.sortedByDescending { it.timestamp }
+                if (mine != latest) return@launch
                 producer.trySend(posts)
-            } catch (_: Exception) { producer.trySend(emptyList()) }
+                // A failed lookup leaves the last list in place
+            } catch (_: Exception) { }
         }
     }
 

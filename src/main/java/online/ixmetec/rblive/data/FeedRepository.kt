@@ -3,17 +3,26 @@ package online.ixmetec.rblive.data
 import android.content.Context
 import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.Transaction
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import online.ixmetec.rblive.model.CashoutItem
 import online.ixmetec.rblive.model.FriendRequest
 import online.ixmetec.rblive.model.PollData
 import online.ixmetec.rblive.model.SocialPost
 import online.ixmetec.rblive.model.TxItem
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 class FeedRepository(
     internal val auth: FirebaseAuth = FirebaseAuth.getInstance(),
@@ -80,10 +89,10 @@ class FeedRepository(
         val liked = likeRef.get().await().exists()
         if (!liked) {
             likeRef.setValue("❤️").await()
-            postRef.setValue(post.likes + 1).await()
+            postRef.setValue(ServerValue.increment(1)).await()
         } else {
             likeRef.removeValue().await()
-            postRef.setValue((post.likes - 1).coerceAtLeast(0)).await()
+            postRef.setValue(ServerValue.increment(-1)).await()
         }
     }
 
@@ -134,10 +143,10 @@ class FeedRepository(
         val existing = likeRef.get().await().getValue(String::class.java)
         if (existing != emoji) {
             likeRef.setValue(emoji).await()
-            if (existing.isNullOrBlank()) postRef.setValue(post.likes + 1).await()
+            if (existing.isNullOrBlank()) postRef.setValue(ServerValue.increment(1)).await()
         } else {
             likeRef.removeValue().await()
-            postRef.setValue((post.likes - 1).coerceAtLeast(0)).await()
+            postRef.setValue(ServerValue.increment(-1)).await()
         }
     }
 
@@ -150,7 +159,7 @@ class FeedRepository(
     }
 
     fun observeFriendRequests(): Flow<List<FriendRequest>> = callbackFlow {
-        val me = auth.currentUser?.uid ?: return@callbackFlow
+        val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
         val ref = db.getReference("friendRequests").child(me)
         val listener = FriendRequestsListener(this, this@FeedRepository)
         ref.addValueEventListener(listener)
@@ -158,7 +167,7 @@ class FeedRepository(
     }
 
     fun observeFriendCount(): Flow<Int> = callbackFlow {
-        val me = auth.currentUser?.uid ?: return@callbackFlow
+        val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
         val ref = db.getReference("friends").child(me)
         val listener = FriendCountListener(this)
         ref.addValueEventListener(listener)
@@ -166,7 +175,7 @@ class FeedRepository(
     }
 
     fun observeHistory(): Flow<List<TxItem>> = callbackFlow {
-        val uid = auth.currentUser?.uid ?: return@callbackFlow
+        val uid = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
         val histRef = db.getReference("redemptions").orderByChild("uid").equalTo(uid)
         val callback = CoinHistoryListener(this@FeedRepository, uid, this)
         histRef.addValueEventListener(callback)
@@ -201,17 +210,16 @@ class FeedRepository(
         if (referrerUid == uid) return "You cannot use your own code."
 
         // Mark referral used
-        db.getReference("users").child(uid).child("referredBy").setValue(clean).await()
+        if (!setOnce(db.getReference("users").child(uid).child("referredBy"), clean))
+            return "You have already claimed a referral code."
 
         // Give referrer 25,000 bonus points
         val refPoints = db.getReference("users").child(referrerUid).child("points")
-        val cur = refPoints.get().await().getValue(Long::class.java) ?: 0L
-        refPoints.setValue(cur + 25000).await()
+        refPoints.setValue(ServerValue.increment(25000)).await()
 
         // Increment referralCount
         val countRef = db.getReference("users").child(referrerUid).child("referralCount")
-        val c = countRef.get().await().getValue(Long::class.java) ?: 0L
-        countRef.setValue(c + 1)
+        countRef.setValue(ServerValue.increment(1)).await()
 
         // Notify referrer
         val myName = me.child("name").getValue(String::class.java) ?: "Someone"
@@ -220,14 +228,14 @@ class FeedRepository(
             "msg" to "$myName claimed your referral code! You earned 25,000 pts!",
             "time" to System.currentTimeMillis(),
             "read" to false,
-        ))
+        )).await()
         db.getReference("rbCoinHistory").child(referrerUid).push().setValue(mapOf(
             "type" to "earn",
             "amount" to 25000,
             "label" to "Referral Bonus — $myName used your code!",
             "source" to "referral",
             "timestamp" to System.currentTimeMillis(),
-        ))
+        )).await()
 
         val refName = snap.children.first().child("name").getValue(String::class.java) ?: "them"
         return "$refName got 25,000 pts bonus!"
@@ -263,6 +271,22 @@ class FeedRepository(
             "verificationRequestedAt" to System.currentTimeMillis(),
         )).await()
         return "Verification request submitted! Please wait for admin approval."
+    }
+
+    /** Sets [ref] to [value] in a transaction only while it is blank; true when this call set it, false when a
+     *  racing call (a second tap on claim) set it first. */
+    private suspend fun setOnce(ref: DatabaseReference, value: String): Boolean = suspendCancellableCoroutine { cont ->
+        ref.runTransaction(object : Transaction.Handler {
+            override fun doTransaction(currentData: MutableData): Transaction.Result {
+                if (!currentData.getValue(String::class.java).isNullOrBlank()) return Transaction.abort()
+                currentData.value = value
+                return Transaction.success(currentData)
+            }
+
+            override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                if (error != null) cont.resumeWithException(error.toException()) else cont.resume(committed)
+            }
+        })
     }
 
     companion object {

@@ -13,10 +13,16 @@ internal class InboxListener(
     private val uid: String,
     private val producer: ProducerScope<List<Conversation>>
 ) : ValueEventListener {
+        // The messages sent to and by this user, each from its own query
+        internal val joined = JoinedQueries(this)
+        // Counts the changes; a users read that finishes after a newer change's sends nothing
+        private var latestChange = 0
+
         override fun onDataChange(snap: DataSnapshot) {
+            val change = ++latestChange
             // Latest message per conversation partner
             val latest = LinkedHashMap<String, Map<*, *>>()
-            for (s in snap.children) {
+            for (s in joined.children) {
                 val v = s.value as? Map<*, *> ?: continue
                 val from = v["from"]?.toString().orEmpty()
                 val to = v["to"]?.toString().orEmpty()
@@ -47,6 +53,7 @@ internal class InboxListener(
                         from == uid
                     )
                 }.sortedByDescending { it.timestamp }
+                if (change != latestChange) return@addOnSuccessListener
                 producer.trySend(out)
             }
         }

@@ -101,18 +101,32 @@ class SocialRepository(
     // ---------- PRIVATE MESSAGES ----------
     fun observeInbox(): Flow<List<Conversation>> = callbackFlow {
         val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
+        // Only this user's messages are read: those sent to them (ref) and those they sent
         val ref = db.getReference("messages").limitToLast(200)
-        val listener = InboxListener(this@SocialRepository, me, this)
+            .orderByChild("to").equalTo(me)
+        val sent = db.getReference("messages").limitToLast(200)
+            .orderByChild("from").equalTo(me)
+        val inbox = InboxListener(this@SocialRepository, me, this)
+        val listener = inbox.joined.part()
+        val mine = inbox.joined.part()
         ref.addValueEventListener(listener)
-        awaitClose { ref.removeEventListener(listener) }
+        sent.addValueEventListener(mine)
+        awaitClose { ref.removeEventListener(listener); sent.removeEventListener(mine) }
     }
 
     fun observeThread(partnerUid: String): Flow<List<DirectMessage>> = callbackFlow {
         val me = auth.currentUser?.uid ?: run { close(); return@callbackFlow }
+        // Only this user's messages are read: those sent to them (ref) and those they sent
         val ref = db.getReference("messages").limitToLast(150)
-        val listener = ThreadListener(this, me, partnerUid)
+            .orderByChild("to").equalTo(me)
+        val sent = db.getReference("messages").limitToLast(150)
+            .orderByChild("from").equalTo(me)
+        val thread = ThreadListener(this, me, partnerUid)
+        val listener = thread.joined.part()
+        val mine = thread.joined.part()
         ref.addValueEventListener(listener)
-        awaitClose { ref.removeEventListener(listener) }
+        sent.addValueEventListener(mine)
+        awaitClose { ref.removeEventListener(listener); sent.removeEventListener(mine) }
     }
 
     suspend fun sendPm(partnerUid: String, text: String) {

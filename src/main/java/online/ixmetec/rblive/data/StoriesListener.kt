@@ -11,7 +11,14 @@ internal class StoriesListener(
     private val cutoff: Long,
     private val scope: ProducerScope<List<StoryItem>>
 ) : ValueEventListener {
+    private val subscribedAt = System.currentTimeMillis()
+    // Counts the changes; a users read that finishes after a newer change's sends nothing
+    private var latestChange = 0
+
     override fun onDataChange(snapshot: DataSnapshot) {
+        val change = ++latestChange
+        // The cutoff moves on with the clock from when the stories were subscribed to
+        val cutoff = this.cutoff + (System.currentTimeMillis() - subscribedAt)
         // Read on each change, so seenByMe follows the user signed in now. When signed out,
         // seenByMe is always false.
         val myUid = repository.auth.currentUser?.uid
@@ -45,6 +52,7 @@ internal class StoriesListener(
                     authorPhoto = user.child("photo").getValue(String::class.java).orEmpty()
                 )
             }
+            if (change != latestChange) return@addOnSuccessListener
             scope.trySend(enriched)
         }
     }

@@ -11,9 +11,12 @@ internal class ThreadListener(
     private val uid: String,
     private val partnerUid: String
 ) : ValueEventListener {
+    // The messages sent to and by this user, each from its own query
+    internal val joined = JoinedQueries(this)
+
     override fun onDataChange(snapshot: DataSnapshot) {
         // Keep only messages exchanged between the two users, in either direction
-        val items = snapshot.children.mapNotNull { child ->
+        val items = joined.children.mapNotNull { child ->
             val value = child.value as? Map<String, Any?> ?: return@mapNotNull null
             val from = value["from"]?.toString().orEmpty()
             val to   = value["to"]?.toString().orEmpty()

@@ -103,6 +103,8 @@ class BingoDataTest {
         assertEquals("Thanks for sponsoring 120,000 pts!", repo.submitSponsor(120_000))
         assertEquals(listOf(30_000L, 120_000L), listOf(get("users/$ME/points"), get("gameState/sponsor/amount")))
         assertEquals("Insufficient balance.", repo.submitSponsor(200_000))
+        assertEquals("You can only raise your sponsor.", repo.submitSponsor(100_000))
+        assertEquals(listOf(30_000L, 120_000L), listOf(get("users/$ME/points"), get("gameState/sponsor/amount")))
         set("gameState/sponsor/uid", "a")
         assertEquals("Someone already sponsored this round!", repo.submitSponsor(100_000))
         set("gameState/status", "playing")

@@ -1,5 +1,6 @@
 package online.ixmetec.rblive.data
 
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import online.ixmetec.rblive.Seed
 import online.ixmetec.rblive.Seed.ME
@@ -9,6 +10,7 @@ import online.ixmetec.rblive.Seed.watch
 import online.ixmetec.rblive.model.Conversation
 import online.ixmetec.rblive.model.FriendRequest
 import online.ixmetec.rblive.model.SocialPost
+import online.ixmetec.rblive.model.TxItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,6 +66,12 @@ class SocialDataTest {
         assertEquals(listOf(1L, "😂"), listOf(get("socialPosts/$key/likes"), get("postLikes/$key/$ME")))
         feed.react(post.copy(likes = 1), "😂")
         assertEquals(listOf(0L, null), listOf(get("socialPosts/$key/likes"), get("postLikes/$key/$ME")))
+        set("socialPosts/$key/likes", 5) // liked by others since `post` was read
+        feed.toggleLike(post)
+        val liked = get("socialPosts/$key/likes")
+        feed.react(post, "😮")
+        feed.react(post, "😮")
+        assertEquals(listOf(6L, 5L), listOf(liked, get("socialPosts/$key/likes")))
     }
 
     @Test fun commentsNotifyThePostAuthorButNotOneself() = runBlocking<Unit> {
@@ -103,6 +111,8 @@ class SocialDataTest {
         feed.declineFriend("b")
         assertEquals(emptyList<FriendRequest>(), requests())
         assertNull(get("friends/$ME/b"))
+        Seed.reset()
+        assertEquals(listOf(emptyList<FriendRequest>(), emptyList<Int>()), listOf(feed.observeFriendRequests().toList(), feed.observeFriendCount().toList()))
     }
 
     @Test fun notificationsNewestFirstMarkedReadAndDeleted() = runBlocking<Unit> {
@@ -127,6 +137,8 @@ class SocialDataTest {
             "h2" to mapOf("type" to "spend", "amount" to 1500, "label" to "Card", "timestamp" to 50)))
         val history = watch(feed.observeHistory())()
         assertEquals(listOf("Bonus" to "+25,000", "Cash Out via GCash" to "₱20", "Card" to "-1,500"), history.map { it.title to it.amount })
+        Seed.reset()
+        assertEquals(emptyList<TxItem>(), runBlocking { feed.observeHistory().toList() })
     }
 
     @Test fun referralRefusalsAndPayOut() = runBlocking<Unit> {
@@ -184,6 +196,7 @@ class SocialDataTest {
     @Test fun inboxThreadAndPrivateMessages() = runBlocking<Unit> {
         fun msg(from: String, to: String, text: String, ts: Long) = mapOf("from" to from, "to" to to, "text" to text, "timestamp" to ts)
         set("messages", mapOf("m1" to msg("a", ME, "hi", 1), "m2" to msg(ME, "a", "yo", 2), "m3" to msg("a", "b", "other", 3)))
+        (100..399).forEach { set("messages/n$it", msg("x", "y", "later, between others", it.toLong())) }
         assertEquals(listOf(Conversation("a", "Ana", "", "yo", 2, true)), watch(social.observeInbox())())
         val thread = watch(social.observeThread("a"))
         social.sendPm("a", "sup")
