@@ -11,7 +11,11 @@ class CoinHistoryListener(
     private val uid: String,
     private val scope: ProducerScope<List<TxItem>>
 ) : ValueEventListener {
+    // Counts the changes; a ledger read that finishes after a newer change's sends nothing
+    private var latestChange = 0
+
     override fun onDataChange(snapshot: DataSnapshot) {
+        val change = ++latestChange
         // Cashout fields may be missing; an absent amount leaves the amount text empty instead of
         // showing a bare "₱".
         val cashout = snapshot.children.map { child ->
@@ -41,11 +45,12 @@ class CoinHistoryListener(
                         (if (type == "earn") "+" else "-") + String.format("%,d", amt)
                     )
                 }
+                if (change != latestChange) return@addOnSuccessListener
                 // At most 30 coin entries join all cashouts; the merged list is newest first and
                 // capped at 40.
                 scope.trySend((cashout + coins).sortedByDescending { it.time }.take(40))
             }
-            .addOnFailureListener { scope.trySend(cashout) }
+            .addOnFailureListener { if (change == latestChange) scope.trySend(cashout) }
     }
 
     /**

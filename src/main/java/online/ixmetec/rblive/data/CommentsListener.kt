@@ -12,7 +12,11 @@ internal class CommentsListener(
     private val producer: ProducerScope<List<Comment>>,
     private val repository: SocialRepository
 ) : ValueEventListener {
+        // Counts the changes; a users read that finishes after a newer change's sends nothing
+        private var latestChange = 0
+
         override fun onDataChange(snap: DataSnapshot) {
+            val change = ++latestChange
             val rows = snap.children.map { s ->
                 val v = s.value as? Map<*, *>
                 Comment(s.key.orEmpty(), v?.get("uid")?.toString().orEmpty(),
@@ -29,6 +33,7 @@ internal class CommentsListener(
                     c.copy(authorName = u.child("name").getValue(String::class.java) ?: "Player",
                         authorPhoto = u.child("photo").getValue(String::class.java).orEmpty())
                 }
+                if (change != latestChange) return@addOnSuccessListener
                 producer.trySend(out)
             }
         }

@@ -10,7 +10,11 @@ class FriendRequestsListener(
     private val scope: ProducerScope<List<FriendRequest>>,
     private val repository: FeedRepository
 ) : ValueEventListener {
+    // Counts the changes; a users read that finishes after a newer change's sends nothing
+    private var latestChange = 0
+
     override fun onDataChange(snapshot: DataSnapshot) {
+        val change = ++latestChange
         // Only the child keys matter here; entries with a blank key are dropped, so they never
         // become requests.
         val ids = snapshot.children.map { it.key.orEmpty() }.filter { it.isNotBlank() }
@@ -22,6 +26,7 @@ class FriendRequestsListener(
         // Resolve each requester's profile from the users node
         repository.db.getReference("users").get()
             .addOnSuccessListener { users ->
+                if (change != latestChange) return@addOnSuccessListener
                 scope.trySend(ids.map { uid ->
                     val u = users.child(uid)
                     // A missing name shows as "Player"; the photo falls back from "photo" to
