@@ -124,7 +124,7 @@ private fun MainShell(stateHolder: State<AppUiState>, vm: AppViewModel) {
                 GamesScreen { game -> ctx.startActivity(Intent(ctx, GameActivity::class.java).putExtra(GameActivity.EXTRA_GAME, game.id)) }
             }
             composable("beats") { BeatsRoute(stateHolder.value, vm) }
-            composable("me") { MainShellContent5(stateHolder.value, nav, vm)(this, it) }
+            composable("me") { MeRouteContent(stateHolder.value, nav, vm)(this, it) }
             composable("inbox") { with(InboxRoute(stateHolder.value, vm, nav)) { Screen(it) } }
             composable("thread") { with(ThreadRoute(stateHolder.value, vm, nav)) { Screen(it) } }
             composable("store") { with(StoreRoute(stateHolder.value, vm, nav)) { Screen(it) } }

@@ -84,7 +84,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val bingoNotice = MutableStateFlow<String?>(null)
     private val tickets = MutableStateFlow(emptyList<SupportTicket>())
 
-    private val profile = bingoFlow(user).stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    private val profile = profileFlow(user).stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> relay(source: Flow<FirebaseUser?>, block: suspend (FlowCollector<Any>, FirebaseUser?) -> Unit): Flow<T> =

@@ -9,7 +9,7 @@ import online.ixmetec.rblive.ui.AppViewModel
 import online.ixmetec.rblive.ui.me.MeScreen
 
 /** Shell destination that renders [MeScreen] from the current state and wires its callbacks. */
-internal class MainShellContent5(
+internal class MeRouteContent(
   val state: AppUiState,
   val nav: NavHostController,
   val vm: AppViewModel,
