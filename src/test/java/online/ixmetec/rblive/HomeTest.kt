@@ -25,9 +25,9 @@ class HomeTest : AppTest() {
     @Test fun feedShowsWhatVisibilityAllows() {
         seedOthers()
         set("friends/$ME/a", true)
-        post("p1", "b", "Ben in public")
-        post("p2", "a", "Ana for friends", "friends")
-        post("p3", "b", "Ben for himself", "private")
+        post("post1", "b", "Ben in public")
+        post("post2", "a", "Ana for friends", "friends")
+        post("post3", "b", "Ben for himself", "private")
         shows("Ben in public")
         shows("Ana for friends")
         compose.onNodeWithText("Ben for himself").assertDoesNotExist()
@@ -54,19 +54,19 @@ class HomeTest : AppTest() {
 
     @Test fun likeUnlikeAndReact() {
         seedOthers()
-        post("p1", "a", "Like me")
+        post("post1", "a", "Like me")
         click("♡ 0")
         shows("❤️ 1")
         click("❤️ 1")
         shows("♡ 0")
         click("React")
         click("😂")
-        assertEquals(listOf("😂", 1L), listOf(get("postLikes/p1/$ME"), get("socialPosts/p1/likes")))
+        assertEquals(listOf("😂", 1L), listOf(get("postLikes/post1/$ME"), get("socialPosts/post1/likes")))
     }
 
     @Test fun commentsOpenSendAndClose() {
         seedOthers()
-        post("p1", "a", "Talk to me")
+        post("post1", "a", "Talk to me")
         click("Comments 0")
         shows("No comments yet. Be the first!")
         type("Say something…", "Nice one")
@@ -83,15 +83,15 @@ class HomeTest : AppTest() {
 
     @Test fun deleteOwnPostBookmarkVoteAndShare() {
         seedOthers()
-        post("p1", ME, "Mine to delete", ts = 2)
-        post("p2", "a", "Poll post", extra = mapOf("poll" to mapOf("question" to "Q?", "options" to listOf("Red", "Blue"))))
+        post("post1", ME, "Mine to delete", ts = 2)
+        post("post2", "a", "Poll post", extra = mapOf("poll" to mapOf("question" to "Q?", "options" to listOf("Red", "Blue"))))
         click("Delete")
         compose.onNodeWithText("Mine to delete").assertDoesNotExist()
-        assertEquals(true, get("socialPosts/p1/deleted"))
+        assertEquals(true, get("socialPosts/post1/deleted"))
         click("Save")
         click("Refresh")
         shows("Saved")
-        assertEquals(true, get("bookmarks/$ME/p2"))
+        assertEquals(true, get("bookmarks/$ME/post2"))
         click("Blue · 0")
         shows("✓ Blue · 1")
         click("Share")
@@ -114,7 +114,7 @@ class HomeTest : AppTest() {
     @Test fun addFriendAcceptAndDecline() {
         seedOthers()
         set("users/c", mapOf("name" to "Cy"))
-        post("p1", "a", "Befriend me")
+        post("post1", "a", "Befriend me")
         click("Add friend")
         assertEquals(true, get("friendRequests/a/$ME"))
         set("friendRequests/$ME", mapOf("b" to true, "c" to true))

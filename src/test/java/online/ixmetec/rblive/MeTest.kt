@@ -64,13 +64,13 @@ class MeTest : AppTest() {
     }
 
     @Test fun wallCommentSentAndShown() {
-        set("socialPosts/p1", mapOf("uid" to ME, "content" to "My wall post", "timestamp" to 1))
+        set("socialPosts/post1", mapOf("uid" to ME, "content" to "My wall post", "timestamp" to 1))
         tab("me")
         click("Comments 0")
         type("Say something…", "Thanks all")
         click("Send")
         shows("Thanks all")
-        assertEquals(ME, ((get("postComments/p1") as Map<*, *>).values.single() as Map<*, *>)["uid"])
+        assertEquals(ME, ((get("postComments/post1") as Map<*, *>).values.single() as Map<*, *>)["uid"])
     }
 
     @Test fun opensStoreInboxAndLiveChat() {

@@ -36,15 +36,15 @@ class SocialDataTest {
     @Test fun feedKeepsWhatVisibilityAllowsWithAuthorsReactionsCommentsBookmarksAndPolls() {
         set("friends/$ME/a", true)
         val poll = mapOf("question" to "Best?", "options" to listOf("x", "y"), "votes" to mapOf(ME to 1, "a" to 1, "b" to 0, "c" to 7))
-        set("socialPosts", mapOf("p1" to post("a", "public", 1), "p2" to post("a", "friends", 2), "p3" to post("b", "private", 3),
-            "p4" to post("b", "friends", 4), "p5" to post(ME, "private", 5) + ("poll" to poll), "p6" to post("b", "public", 6) + ("deleted" to true)))
-        set("postLikes/p1/$ME", "😂")
-        set("postComments/p1", mapOf("c1" to mapOf("uid" to "b", "text" to "x"), "c2" to mapOf("uid" to "a", "text" to "y")))
-        set("bookmarks/$ME/p2", true)
+        set("socialPosts", mapOf("post1" to post("a", "public", 1), "post2" to post("a", "friends", 2), "post3" to post("b", "private", 3),
+            "post4" to post("b", "friends", 4), "post5" to post(ME, "private", 5) + ("poll" to poll), "post6" to post("b", "public", 6) + ("deleted" to true)))
+        set("postLikes/post1/$ME", "😂")
+        set("postComments/post1", mapOf("c1" to mapOf("uid" to "b", "text" to "x"), "c2" to mapOf("uid" to "a", "text" to "y")))
+        set("bookmarks/$ME/post2", true)
         val posts = watch(feed.observeFeed())()
-        assertEquals(listOf("p5", "p2", "p1"), posts.map { it.key })
-        val p1 = posts[2]
-        assertEquals(listOf("Ana", true, "😂", 2, true), listOf(p1.authorName, p1.authorVerified, p1.myReaction, p1.commentCount, p1.isFriend))
+        assertEquals(listOf("post5", "post2", "post1"), posts.map { it.key })
+        val post1 = posts[2]
+        assertEquals(listOf("Ana", true, "😂", 2, true), listOf(post1.authorName, post1.authorVerified, post1.myReaction, post1.commentCount, post1.isFriend))
         assertEquals(listOf(true, false), posts.drop(1).map { it.bookmarked })
         assertEquals(listOf(1, 2), posts[0].poll!!.counts())
         assertEquals(4, posts[0].poll!!.total())
@@ -75,12 +75,12 @@ class SocialDataTest {
     }
 
     @Test fun commentsNotifyThePostAuthorButNotOneself() = runBlocking<Unit> {
-        set("socialPosts", mapOf("p1" to post("a", "public", 1), "p2" to post(ME, "public", 2)))
-        social.addComment("p1", "nice")
-        social.addComment("p2", "mine")
+        set("socialPosts", mapOf("post1" to post("a", "public", 1), "post2" to post(ME, "public", 2)))
+        social.addComment("post1", "nice")
+        social.addComment("post2", "mine")
         assertEquals("Mara commented on your post", (children("notifications/a").values.single() as Map<*, *>)["msg"])
         assertNull(get("notifications/$ME"))
-        val comments = watch(social.observeComments("p1"))()
+        val comments = watch(social.observeComments("post1"))()
         assertEquals(listOf("Mara" to "nice"), comments.map { it.authorName to it.text })
     }
 
