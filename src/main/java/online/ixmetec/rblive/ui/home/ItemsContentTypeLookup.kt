@@ -4,5 +4,5 @@ class ItemsContentTypeLookup(private val contentType: (Any?) -> Any?, private va
     /**
      * The same index lookup as ItemsKeyLookup, but it yields the item's content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(itemIndex: Int): Any? = contentType(items[itemIndex])
 }

@@ -4,5 +4,5 @@ class ItemsKeyLookup(private val key: (Any?) -> Any?, private val items: List<*>
     /**
      * Maps an index to its item's key; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(itemIndex: Int): Any? = key(items[itemIndex])
 }

@@ -8,5 +8,5 @@ internal class ReactionPicked(private val onReact: (SocialPost, String) -> Unit,
     /**
      * Reports the reaction first, then clears reactFor, which closes the picker for every post.
      */
-    override fun invoke(p1: String) { onReact(post, p1); reactFor.value = null }
+    override fun invoke(pickedReaction: String) { onReact(post, pickedReaction); reactFor.value = null }
 }

@@ -4,7 +4,7 @@ import online.ixmetec.rblive.model.SocialPost
 
 internal class VotePollAction(private val onVotePoll: (String, Int) -> Unit, private val post: SocialPost) : (Int) -> Unit {
     /**
-     * Forwards the option index p1 with the post key, without checking its range.
+     * Forwards the option index pickedOption with the post key, without checking its range.
      */
-    override fun invoke(p1: Int) { onVotePoll(post.key, p1) }
+    override fun invoke(pickedOption: Int) { onVotePoll(post.key, pickedOption) }
 }
