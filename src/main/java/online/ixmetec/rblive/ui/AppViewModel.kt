@@ -116,7 +116,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         combine(leaderboardField, leaderboard, tournaments) { n, r, t -> rankTournamentTriple(n, r, t) },
         combine(cashoutsFlow(refreshedUser), friendRequestsFlow(user), notificationsFlow(user), postError) { c, f, n, e -> buildHomeBits(c, f, n, e) },
         combine(friendCount, history, meNotice, tickets) { f, h, n, t -> buildMeBits(f, h, n, t) },
-    ) { pack, flags, bx, home, me -> combineUiState(pack, flags, bx, home, me) }
+    ) { pack, flags, board, home, me -> combineUiState(pack, flags, board, home, me) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppUiState())
 
     init {

@@ -10,13 +10,13 @@ import online.ixmetec.rblive.model.TournamentRow
 internal fun combineUiState(
     pack: Triple<AppViewModel.Session, AppViewModel.Extra, AppViewModel.Sheets>,
     flags: Triple<Boolean, Boolean, String>,
-    bx: Triple<String, List<RankRow>, List<TournamentRow>>,
+    board: Triple<String, List<RankRow>, List<TournamentRow>>,
     home: AppViewModel.HomeBits,
     me: AppViewModel.MeBits,
 ): AppUiState {
     // Destructuring is positional, so this relies on sessionExtraSheets' argument order.
     val (session, extra, sheets) = pack
-    // The flags and bx values are unnamed, so they must sit exactly at their parameter positions
+    // The flags and board values are unnamed, so they must sit exactly at their parameter positions
     // after cashoutMessage. Reordering a triple or the constructor can silently mix same-typed
     // values.
     return AppUiState(
@@ -36,9 +36,9 @@ internal fun combineUiState(
         flags.first,
         flags.second,
         flags.third,
-        bx.first,
-        bx.second,
-        bx.third,
+        board.first,
+        board.second,
+        board.third,
         cashouts = home.cashouts,
         friendRequests = home.friendRequests,
         notifications = home.notifications,
