@@ -3,8 +3,8 @@ package online.ixmetec.rblive
 import online.ixmetec.rblive.ui.AppViewModel
 
 /**
- * Adapts submitSponsor to a (Long) -> Unit callback; the id passes through unchecked.
+ * Adapts submitSponsor to a (Long) -> Unit callback; the amount passes through unchecked.
  */
 internal class SubmitSponsorFunction(private val viewModel: AppViewModel) : (Long) -> Unit {
-    override fun invoke(sponsorId: Long) = viewModel.submitSponsor(sponsorId)
+    override fun invoke(pledgedPoints: Long) = viewModel.submitSponsor(pledgedPoints)
 }
