@@ -8,7 +8,7 @@ internal class CashoutRef(private val vm: AppViewModel) :
   /**
    * Arguments reach cashout unchanged and in the same order; amount is not checked here.
    */
-  override fun invoke(first: String, second: String, third: String, amount: Double) {
-    vm.cashout(first, second, third, amount)
+  override fun invoke(method: String, account: String, accountName: String, amount: Double) {
+    vm.cashout(method, account, accountName, amount)
   }
 }
