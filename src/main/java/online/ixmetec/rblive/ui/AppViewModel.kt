@@ -120,7 +120,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         .stateIn(viewModelScope, SharingStarted.Eagerly, AppUiState())
 
     init {
-        viewModelScope.launch { profile.collect(AppViewModelProfileCollector<UserProfile>(this@AppViewModel)) }
+        viewModelScope.launch { profile.collect(AppViewModelProfileCollector(this@AppViewModel)) }
         viewModelScope.launch { user.collect { tickets.value = if (it == null) emptyList() else socialRepo.loadTickets() } }
     }
 

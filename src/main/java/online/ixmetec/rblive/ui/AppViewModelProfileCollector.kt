@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import online.ixmetec.rblive.model.UserProfile
 
 // Updates presence data and stores the messaging token for the signed-in profile.
-internal class AppViewModelProfileCollector<T>(private val viewModel: AppViewModel) : FlowCollector<UserProfile?> {
+internal class AppViewModelProfileCollector(private val viewModel: AppViewModel) : FlowCollector<UserProfile?> {
     /**
      * A null profile or uid skips every write below.
      */
