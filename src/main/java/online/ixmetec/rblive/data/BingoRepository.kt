@@ -26,7 +26,7 @@ import online.ixmetec.rblive.model.TournamentRow
 import online.ixmetec.rblive.model.UserProfile
 
 /**
- * Single source of truth for the Bingo mission: presence, realtime listeners,
+ * Single source of truth for live bingo: presence, realtime listeners,
  * card generation, extra-card purchase, sponsoring, leaderboards and win claiming.
  *
  * Node layout:
