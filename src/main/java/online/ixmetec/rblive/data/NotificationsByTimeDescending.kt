@@ -7,6 +7,6 @@ class NotificationsByTimeDescending : Comparator<AppNotif> {
     /**
      * Arguments are swapped so the newest notifications come first; null throws.
      */
-    override fun compare(a: AppNotif?, b: AppNotif?): Int =
-        compareValues(b!!.time, a!!.time)
+    override fun compare(a: AppNotif, b: AppNotif): Int =
+        compareValues(b.time, a.time)
 }

@@ -7,6 +7,6 @@ class TicketsByTimeDescending : Comparator<SupportTicket> {
     /**
      * Arguments are swapped so newer tickets sort first; a null ticket throws.
      */
-    override fun compare(a: SupportTicket?, b: SupportTicket?): Int =
-        compareValues(b!!.time, a!!.time)
+    override fun compare(a: SupportTicket, b: SupportTicket): Int =
+        compareValues(b.time, a.time)
 }
